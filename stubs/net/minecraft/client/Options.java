@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's Options (not the game): only the field of view.
+package net.minecraft.client;
+
+public class Options {
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+
+    public OptionInstance<Integer> m_231837_() {
+        return fov;
+    }
+}
