@@ -1,5 +1,7 @@
 package talvevio.epicdamageindicator.client.render;
 
+import com.mojang.blaze3d.systems.RenderSystem;
+
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.ResourceLocation;
 
@@ -204,6 +206,10 @@ public final class DamageDigitsRenderer {
         int u =
             digit * CELL_WIDTH;
 
+        // The fade reaches the screen through the shader colour, which is restored afterwards.
+        RenderSystem.enableBlend();
+        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, alpha / 255.0F);
+
         guiGraphics.m_280163_(
             texture,
             x,
@@ -215,5 +221,8 @@ public final class DamageDigitsRenderer {
             TEXTURE_WIDTH,
             TEXTURE_HEIGHT
         );
+
+        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
+        RenderSystem.disableBlend();
     }
 }

@@ -151,7 +151,6 @@ public class RiseStyle implements IDamageNumberRenderer {
 
         x = Mth.m_14139_(LERP_FACTOR, x, targetX);
         z = Mth.m_14139_(LERP_FACTOR, z, targetZ);
-        y = Mth.m_14139_(LERP_FACTOR, y, targetY);
 
         // 0.85F here repeats MAX_TRAVEL.
         float progress = Mth.m_14036_((float) travelled / 0.85F, 0.0F, 1.0F);
