@@ -79,7 +79,7 @@ public class ModCommonEvents {
                     if (target != null) {
                         sendDamagePacket(target, acc);
                     } else {
-                        sendDamagePacketDead(acc);
+                        sendDamagePacketDead(entityId, acc);
                     }
                 }
                 acc.reset();
@@ -215,7 +215,7 @@ public class ModCommonEvents {
     /**
      * Uses the position saved by the last addDamage call instead of reading it from the target.
      */
-    private static void sendDamagePacketDead(DamageAccumulator acc) {
+    private static void sendDamagePacketDead(int entityId, DamageAccumulator acc) {
         float totalDamage = acc.getTotalDamage();
         int damageTenths = Math.max(0, Math.round(totalDamage * 10f));
         Vec3 pos = new Vec3(acc.getLastX(), acc.getLastY(), acc.getLastZ());
@@ -223,7 +223,7 @@ public class ModCommonEvents {
         String text = formatTenths(damageTenths);
 
         DamageNumberS2CPacket packet = new DamageNumberS2CPacket(
-                acc.getLastEntityId(),
+                entityId,
                 damageTenths,
                 pos.f_82479_, pos.f_82480_, pos.f_82481_,
                 text,
@@ -233,7 +233,7 @@ public class ModCommonEvents {
                 acc.isLastCritical()
         );
 
-        ServerPlayer attacker = LAST_ATTACKERS.get(acc.getLastEntityId());
+        ServerPlayer attacker = LAST_ATTACKERS.get(entityId);
         if (attacker != null && !attacker.m_213877_()) {
             ModNetwork.sendToPlayer(packet, attacker);
         }

@@ -1,6 +1,6 @@
 package talvevio.epicdamageindicator.network;
 
-import talvevio.epicdamageindicator.client.particle.DamageNumberManager;
+import talvevio.epicdamageindicator.client.engine.DamageNumberManager;
 
 import net.minecraft.client.Minecraft;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -14,9 +14,9 @@ public final class ClientPayloadHandlers {
     }
 
     public static void handleDamageNumber(final DamageNumberS2CPacket packet, final IPayloadContext context) {
-        final Minecraft minecraft = Minecraft.getInstance();
+        final Minecraft minecraft = Minecraft.m_91087_();
         // Nothing to show the number in while no world is loaded.
-        if (minecraft.level == null) {
+        if (minecraft.f_91073_ == null) {
             return;
         }
         // Forwards every packet field unchanged to DamageNumberManager, which does the actual
@@ -29,6 +29,7 @@ public final class ClientPayloadHandlers {
                 packet.z(),
                 packet.text(),
                 packet.color(),
+                packet.outlineColor(),
                 packet.big(),
                 packet.critical()
         );

@@ -34,6 +34,17 @@ public class DamageNumberS2CPacket {
         this.critical = critical;
     }
 
+    public int entityId() { return entityId; }
+    public int damageTenths() { return damageTenths; }
+    public double x() { return x; }
+    public double y() { return y; }
+    public double z() { return z; }
+    public String text() { return text; }
+    public int color() { return color; }
+    public int outlineColor() { return outlineColor; }
+    public boolean big() { return big; }
+    public boolean critical() { return critical; }
+
     /**
      * Fields are read in exactly the order encode writes them; changing either side alone shifts
      * and misreads every later field.
