@@ -25,8 +25,6 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.fml.ModLoadingContext;
 
-import org.joml.Vector3f;
-
 /**
  * Plays the host's part (Minecraft with Forge, which can't be had here) for one run: loads the mod,
  * lets a player hit a target on the server, then ticks the client and draws the HUD. Not part of the
