@@ -99,6 +99,12 @@ class DamageNumberManagerTest extends HostTestBase {
 
         // Steps of 0.024 to 0.044, then 0.045: 0.509 over its first 14 ticks.
         assertEquals(startY + 0.509, onlyShown().position().f_82480_, 1.0E-6);
+        for (int tick = 14; tick < 21; tick++) {
+            clientTick();
+        }
+        // It fades out over the end of its 0.85 climb instead of vanishing at full alpha.
+        int alpha = onlyShown().alpha();
+        assertTrue(alpha > 0 && alpha < 255);
         clientTick();
         assertTrue(renderers().isEmpty());
     }
