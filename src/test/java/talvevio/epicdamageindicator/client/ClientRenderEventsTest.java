@@ -74,14 +74,17 @@ class ClientRenderEventsTest extends HostTestBase {
     void theHudDrawsEveryDigitFromItsSheetAtItsScale() {
         host.hit("player:12");
         host.hit("player:7:crit");
+        host.hit("magic:5");
         List<GuiGraphics.Sprite> sprites = host.clientTick();
 
-        assertEquals(3, sprites.size());
+        assertEquals(4, sprites.size());
         GuiGraphics.Sprite one = sprites.stream().filter(sprite -> sprite.u() == 42).findFirst().orElseThrow();
         GuiGraphics.Sprite two = sprites.stream().filter(sprite -> sprite.u() == 84).findFirst().orElseThrow();
         GuiGraphics.Sprite seven = sprites.stream().filter(sprite -> sprite.u() == 294).findFirst().orElseThrow();
         assertEquals(DamageDigitsRenderer.DAMAGE_DIGITS_RED, one.texture());
         assertEquals(DamageDigitsRenderer.DAMAGE_DIGITS_YELLOW, seven.texture());
+        GuiGraphics.Sprite five = sprites.stream().filter(sprite -> sprite.u() == 210).findFirst().orElseThrow();
+        assertEquals("textures/gui/damage_digits_purple.png", five.texture().path());
         assertTrue(one.x() < 240 && two.x() > one.x() && two.x() < 250);
         assertTrue(seven.height() > one.height());
         assertEquals(1.0F, one.alpha());

@@ -25,7 +25,7 @@ public final class DamageDigitsRenderer {
     public static final ResourceLocation DAMAGE_DIGITS_PURPLE =
         new ResourceLocation(
             "epicdamageindicator",
-            "textures/gui/damage_digits_red.png"
+            "textures/gui/damage_digits_purple.png"
         );
 
     public static final int CELL_WIDTH =
