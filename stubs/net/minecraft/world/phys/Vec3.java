@@ -33,13 +33,6 @@ public class Vec3 {
         return f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_;
     }
 
-    public Vec3 m_82537_(Vec3 other) {
-        return new Vec3(
-                f_82480_ * other.f_82481_ - f_82481_ * other.f_82480_,
-                f_82481_ * other.f_82479_ - f_82479_ * other.f_82481_,
-                f_82479_ * other.f_82480_ - f_82480_ * other.f_82479_);
-    }
-
     public double m_7096_() {
         return f_82479_;
     }

@@ -9,6 +9,8 @@ import talvevio.epicdamageindicator.client.engine.DamageNumberRenderData;
 import talvevio.epicdamageindicator.client.render.DamageDigitsRenderer;
 import talvevio.epicdamageindicator.client.render.ScreenPoint;
 import talvevio.epicdamageindicator.client.render.WorldToScreenProjector;
+import talvevio.epicdamageindicator.config.AnimationMode;
+import talvevio.epicdamageindicator.config.ModClientConfig;
 import talvevio.epicdamageindicator.event.ModCommonEvents;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -100,6 +102,27 @@ class ClientRenderEventsTest extends HostTestBase {
 
         assertTrue(sprite.alpha() > 0.0F && sprite.alpha() < 1.0F);
         assertEquals(1.0F, RenderSystem.getShaderColor()[3]);
+    }
+
+    @Test
+    void accumulatedDetailsFanOutSidewaysWhileTheCameraFacesEast() {
+        host.target.x = host.clientTarget.x = 4.0;
+        host.target.z = host.clientTarget.z = 0.0;
+        mc.f_91063_.m_109153_().look.set(1.0F, 0.0F, 0.0F);
+        ModClientConfig.ANIMATION_MODE.set(AnimationMode.ACCUMULATED);
+        for (int lane = 0; lane < 6; lane++) {
+            host.hit("player:1");
+        }
+        for (int tick = 0; tick < 10; tick++) {
+            clientTick();
+        }
+
+        // The six details take the six lanes, which spread them over a block apart sideways.
+        List<Float> details = host.clientTick().stream()
+                .filter(sprite -> sprite.u() == 42)
+                .map(GuiGraphics.Sprite::x).sorted().toList();
+        assertEquals(6, details.size());
+        assertTrue(details.get(5) - details.get(0) > 40.0F);
     }
 
     @Test

@@ -524,7 +524,6 @@ public class CumulativeStyle implements IDamageNumberRenderer {
         private void renderHud(GuiGraphics guiGraphics, ScreenPoint parentPoint, float partialTick) {
             double renderOffsetX = Mth.m_14139_(partialTick, this.prevOffsetX, this.offsetX);
             double renderOffsetY = Mth.m_14139_(partialTick, this.prevOffsetY, this.offsetY);
-            double renderOffsetZ = Mth.m_14139_(partialTick, this.prevOffsetZ, this.offsetZ);
             int renderAlpha = Mth.m_269140_(partialTick, this.prevAlpha, this.alpha);
 
             if (renderAlpha <= 0) {
@@ -535,14 +534,12 @@ public class CumulativeStyle implements IDamageNumberRenderer {
                     * DETAIL_SCALE
                     * (this.big || this.critical ? 1.05F : 1.0F);
 
-            Vec3 right = this.getCameraRight();
-            Vec3 look = this.getCameraLookVector();
-
             // World offsets become pixels through scale times 36: an offset of 0.16 at scale 1 is
-            // 5.76 pixels.
+            // 5.76 pixels. offsetX lies along the camera's right, so it is the sideways offset on
+            // screen whichever way the camera faces; offsetZ lies along the look and is only depth.
             float screenX = parentPoint.x()
                     + (float) (
-                    ((renderOffsetX * right.f_82479_) + (renderOffsetZ * look.f_82479_))
+                    renderOffsetX
                             * parentPoint.scale()
                             * DETAIL_SCREEN_DISTANCE
             );
@@ -573,18 +570,6 @@ public class CumulativeStyle implements IDamageNumberRenderer {
 
             Vector3f look = MC.f_91063_.m_109153_().m_253058_();
             return new Vec3(look.x(), look.y(), look.z());
-        }
-
-        private Vec3 getCameraRight() {
-            Vec3 right = this.getCameraLookVector().m_82537_(new Vec3(0.0D, 1.0D, 0.0D));
-
-            // When the look is parallel to world up the product has no length, so a fixed X axis
-            // is used instead.
-            if (right.m_82556_() < 0.0001D) {
-                return new Vec3(1.0D, 0.0D, 0.0D);
-            }
-
-            return right.m_82541_();
         }
 
         /**
