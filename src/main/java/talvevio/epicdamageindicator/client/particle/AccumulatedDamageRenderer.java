@@ -277,9 +277,9 @@ public class AccumulatedDamageRenderer implements IDamageNumberRenderer {
         poseStack.m_85849_();
         
         poseStack.m_85836_();
-        // The front layer is pushed 0.010 in Z from the shadow layer, which sits offset by -0.65
-        // on X and Y.
-        poseStack.m_252880_(0.0F, 0.0F, 0.010F);
+        // The front layer is pulled 0.010 toward the viewer (local Z points away) from the shadow
+        // layer, which sits offset by -0.65 on X and Y.
+        poseStack.m_252880_(0.0F, 0.0F, -0.010F);
         Matrix4f mainMatrix = poseStack.m_85850_().m_252922_();
         font.m_271703_(text, textX, textY, mainArgb, false,
                 mainMatrix, bufferSource, Font.DisplayMode.NORMAL, 0, 15728880);

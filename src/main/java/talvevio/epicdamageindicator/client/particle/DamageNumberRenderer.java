@@ -415,8 +415,9 @@ public class DamageNumberRenderer implements IDamageNumberRenderer {
         poseStack.m_85849_();
 
         poseStack.m_85836_();
-        // A small depth nudge keeps the main layer apart from the back layer.
-        poseStack.m_252880_(0.0F, 0.0F, 0.01F);
+        // A small nudge toward the viewer (local Z points away) keeps the main layer in front of
+        // the back layer.
+        poseStack.m_252880_(0.0F, 0.0F, -0.01F);
         Matrix4f mainMatrix = poseStack.m_85850_().m_252922_();
         font.m_271703_(this.text, textX, textY, mainArgb, false, mainMatrix, bufferSource, Font.DisplayMode.NORMAL, 0, 15728880);
         poseStack.m_85849_();

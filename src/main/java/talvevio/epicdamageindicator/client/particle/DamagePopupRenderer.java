@@ -323,7 +323,8 @@ public class DamagePopupRenderer implements IDamageNumberRenderer {
         poseStack.m_85849_();
 
         poseStack.m_85836_();
-        poseStack.m_252880_(0.0F, 0.0F, 0.01F);
+        // Local Z points away from the viewer, so the main text is pulled 0.01 toward it.
+        poseStack.m_252880_(0.0F, 0.0F, -0.01F);
         Matrix4f mainMatrix = poseStack.m_85850_().m_252922_();
         font.m_271703_(this.text, textX, textY, mainArgb, false, mainMatrix, bufferSource, Font.DisplayMode.NORMAL, 0, 15728880);
         poseStack.m_85849_();

@@ -374,8 +374,9 @@ public class DamageStackedRenderer implements IDamageNumberRenderer {
         poseStack.m_85849_();
 
         poseStack.m_85836_();
-        // The front copy is pushed 0.01 along Z to separate it from the back copy.
-        poseStack.m_252880_(0.0F, 0.0F, 0.01F);
+        // The front copy is pulled 0.01 toward the viewer (local Z points away) to separate it
+        // from the back copy.
+        poseStack.m_252880_(0.0F, 0.0F, -0.01F);
         Matrix4f mainMatrix = poseStack.m_85850_().m_252922_();
         font.m_271703_(text, textX, textY, mainArgb, false, mainMatrix,
                 bufferSource, Font.DisplayMode.NORMAL, 0, 15728880);

@@ -209,7 +209,8 @@ public class HitFlyoutRenderer implements IDamageNumberRenderer {
         poseStack.m_85849_();
 
         poseStack.m_85836_();
-        poseStack.m_252880_(0.0F, 0.0F, 0.01F);
+        // Local Z points away from the viewer, so the front copy is pulled 0.01 toward it.
+        poseStack.m_252880_(0.0F, 0.0F, -0.01F);
         Matrix4f mainMatrix = poseStack.m_85850_().m_252922_();
         font.m_271703_(text, textX, textY, mainArgb, false, mainMatrix,
                 bufferSource, Font.DisplayMode.NORMAL, 0, 15728880);
