@@ -285,6 +285,8 @@ public class AccumulatedDamageRenderer implements IDamageNumberRenderer {
                 mainMatrix, bufferSource, Font.DisplayMode.NORMAL, 0, 15728880);
         poseStack.m_85849_();
         
+        // The text is only queued so far; drawing it now lets it draw with depth writes off.
+        bufferSource.m_109911_();
         RenderSystem.depthMask(true);
         RenderSystem.disableBlend();
         // This closes the push made at the start, leaving the stack balanced.
