@@ -19,7 +19,8 @@ public class RiseStyle implements IDamageNumberRenderer {
 
     private static final Minecraft MC = Minecraft.m_91087_();
 
-    // The climb covers MAX_TRAVEL in 22 ticks, the last of them fading, so the age limit waits for it.
+    // The climb covers MAX_TRAVEL in 22 ticks, fading over the last few, so the age limit waits
+    // for it.
     private static final int MAX_AGE = 22;
     private static final double MAX_TRAVEL = 0.85D;
     private static final double BASE_SPEED = 0.022D;
