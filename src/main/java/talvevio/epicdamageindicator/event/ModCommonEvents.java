@@ -1,5 +1,6 @@
 package talvevio.epicdamageindicator.event;
 
+import talvevio.epicdamageindicator.EpicDamageIndicator;
 import talvevio.epicdamageindicator.network.DamageNumberS2CPacket;
 import talvevio.epicdamageindicator.network.ModNetwork;
 
@@ -23,7 +24,7 @@ import net.minecraftforge.fml.common.Mod;
  * Server-side handler that colours player-caused hits by damage kind, batches them per target, and
  * sends each total only to the player who hit last.
  */
-@Mod.EventBusSubscriber(modid = "epicdamageindicator", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = EpicDamageIndicator.MOD_ID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class ModCommonEvents {
 
     public static final int NORMAL_DAMAGE_COLOR = 0xFF2A2A;

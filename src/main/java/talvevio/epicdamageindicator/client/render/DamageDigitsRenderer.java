@@ -1,5 +1,7 @@
 package talvevio.epicdamageindicator.client.render;
 
+import talvevio.epicdamageindicator.EpicDamageIndicator;
+
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -12,19 +14,19 @@ public final class DamageDigitsRenderer {
 
     public static final ResourceLocation DAMAGE_DIGITS_RED =
         new ResourceLocation(
-            "epicdamageindicator",
+            EpicDamageIndicator.MOD_ID,
             "textures/gui/damage_digits_red.png"
         );
 
     public static final ResourceLocation DAMAGE_DIGITS_YELLOW =
         new ResourceLocation(
-            "epicdamageindicator",
+            EpicDamageIndicator.MOD_ID,
             "textures/gui/damage_digits_yellow.png"
         );
 
     public static final ResourceLocation DAMAGE_DIGITS_PURPLE =
         new ResourceLocation(
-            "epicdamageindicator",
+            EpicDamageIndicator.MOD_ID,
             "textures/gui/damage_digits_purple.png"
         );
 
