@@ -234,14 +234,14 @@ public class WaveStyle implements IDamageNumberRenderer {
 
         ResourceLocation texture = chooseTexture(color);
 
-        float finalScale = scale * 0.15f;
+        float finalScale = scale * DamageDigitsRenderer.SIZE_FACTOR;
 
         // Layout in unscaled glyph pixels
         float cellAdvance = 26.0f;
 
         // Width in glyph units, e.g. four characters: 42 + 3 × 26 = 120, so firstX is -60 and the
         // text spans -60 to 60 around screenX.
-        float totalWidth = 42.0f + (text.length() - 1) * cellAdvance;
+        float totalWidth = DamageDigitsRenderer.CELL_WIDTH + (text.length() - 1) * cellAdvance;
 
         float firstX = -(totalWidth / 2.0f);
         float firstY = -27.5f;
@@ -289,15 +289,15 @@ public class WaveStyle implements IDamageNumberRenderer {
         // back to red.
         int rgb = color & 0xFFFFFF;
 
-        if (rgb == 0xFF2A2A) {
+        if (rgb == DamageDigitsRenderer.NORMAL_DAMAGE_COLOR) {
             return DamageDigitsRenderer.DAMAGE_DIGITS_RED;
         }
 
-        if (rgb == 0xFFD21F) {
+        if (rgb == DamageDigitsRenderer.CRITICAL_DAMAGE_COLOR) {
             return DamageDigitsRenderer.DAMAGE_DIGITS_YELLOW;
         }
 
-        if (rgb == 0xB04CFF) {
+        if (rgb == DamageDigitsRenderer.MAGIC_DAMAGE_COLOR) {
             return DamageDigitsRenderer.DAMAGE_DIGITS_PURPLE;
         }
 
