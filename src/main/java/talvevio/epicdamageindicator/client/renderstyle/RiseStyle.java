@@ -154,8 +154,7 @@ public class RiseStyle implements IDamageNumberRenderer {
         x = Mth.m_14139_(LERP_FACTOR, x, targetX);
         z = Mth.m_14139_(LERP_FACTOR, z, targetZ);
 
-        // 0.85F here repeats MAX_TRAVEL.
-        float progress = Mth.m_14036_((float) travelled / 0.85F, 0.0F, 1.0F);
+        float progress = Mth.m_14036_((float) travelled / (float) MAX_TRAVEL, 0.0F, 1.0F);
 
         if (fading || progress >= 0.78F) {
             // Past 78% of the travel, alpha falls over the last 22%. For example, progress 0.89
