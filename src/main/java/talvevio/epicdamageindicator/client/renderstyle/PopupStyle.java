@@ -168,7 +168,6 @@ public class PopupStyle implements IDamageNumberRenderer {
         y = Mth.m_14139_(lerpFactor, y, targetY);
         z = Mth.m_14139_(lerpFactor, z, targetZ);
 
-        float t = age / (float) LIFETIME;
         float targetScale;
         // growT stops at 1 once age passes GROW_END_TICK.
         float growT = Math.min(age, GROW_END_TICK) / (float) GROW_END_TICK;
