@@ -151,8 +151,8 @@ public class AccumulatedDamageRenderer implements IDamageNumberRenderer {
     
     private Vec3 buildSpawnDisplacement(double x, double y, double z) {
         // The center sits 0.30 below the given y.
-        double raisedY = y - 0.30D;
-        Vec3 center = new Vec3(x, raisedY, z);
+        double loweredY = y - 0.30D;
+        Vec3 center = new Vec3(x, loweredY, z);
         
         // With no player or camera holder, a fixed world-space offset of the same size as below is
         // used.

@@ -383,8 +383,8 @@ public class DamageNumberRenderer implements IDamageNumberRenderer {
 
         // Main text uses the colour at 20% brightness (a channel of 255 becomes 51). The full
         // colour goes to the offset back layer.
-        int darkRedRgb = darkenColor(this.color, 0.20F);
-        int mainArgb = (currentAlpha << 24) | darkRedRgb;
+        int darkRgb = darkenColor(this.color, 0.20F);
+        int mainArgb = (currentAlpha << 24) | darkRgb;
         int shadowArgb = (currentAlpha << 24) | this.color;
 
         float textX = -this.textWidth / 2.0F;

@@ -144,8 +144,8 @@ public class DamagePopupRenderer implements IDamageNumberRenderer {
     }
 
     private Vec3 buildSpawnDisplacement(double x, double y, double z) {
-        double raisedY = y - 1.22D;
-        Vec3 center = new Vec3(x, raisedY, z);
+        double loweredY = y - 1.22D;
+        Vec3 center = new Vec3(x, loweredY, z);
 
         // With no player or renderer, offsets go along world X and Y with no pull toward the
         // viewer.

@@ -166,8 +166,8 @@ public class DamageStackedRenderer implements IDamageNumberRenderer {
         }
 
         // The stack centre sits 0.72 below the given anchor height.
-        double raisedY = anchorY - 0.72d;
-        Vec3 center = new Vec3(anchorX, raisedY, anchorZ);
+        double loweredY = anchorY - 0.72d;
+        Vec3 center = new Vec3(anchorX, loweredY, anchorZ);
 
         // With no player or camera, the slot offsets are applied along world axes instead of
         // camera axes.
