@@ -116,8 +116,7 @@ public class HitFlyoutRenderer implements IDamageNumberRenderer {
 
         // The control point is not the apex. With the normal values the real peak is about 0.12
         // above the start at t ≈ 0.39, and the path ends 0.16 below the start.
-        double arcY = quadraticBezier(t, startY, startY + peakHeight, startY - endDrop);
-        y = arcY;
+        y = quadraticBezier(t, startY, startY + peakHeight, startY - endDrop);
 
         float baseScale = critical ? 0.020F : (big ? 0.018F : 0.015F);
         // The scale grows from 0.40× to 1.18× base by t = 0.18 (age ≈ 4.3), then eases down to
