@@ -14,7 +14,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -191,14 +190,13 @@ public class ModCommonEvents {
         float totalDamage = acc.getTotalDamage();
         // For example, 7.46 becomes round(74.6), which is 75 tenths.
         int damageTenths = Math.max(0, Math.round(totalDamage * 10f));
-        Vec3 pos = new Vec3(target.m_20185_(), target.m_20188_(), target.m_20189_());
 
         String text = formatTenths(damageTenths);
 
         DamageNumberS2CPacket packet = new DamageNumberS2CPacket(
                 target.m_19879_(),
                 damageTenths,
-                pos.f_82479_, pos.f_82480_, pos.f_82481_,
+                target.m_20185_(), target.m_20188_(), target.m_20189_(),
                 text,
                 acc.getLastColor(),
                 acc.getLastOutlineColor(),
@@ -219,14 +217,13 @@ public class ModCommonEvents {
     private static void sendDamagePacketDead(int entityId, DamageAccumulator acc) {
         float totalDamage = acc.getTotalDamage();
         int damageTenths = Math.max(0, Math.round(totalDamage * 10f));
-        Vec3 pos = new Vec3(acc.getLastX(), acc.getLastY(), acc.getLastZ());
 
         String text = formatTenths(damageTenths);
 
         DamageNumberS2CPacket packet = new DamageNumberS2CPacket(
                 entityId,
                 damageTenths,
-                pos.f_82479_, pos.f_82480_, pos.f_82481_,
+                acc.getLastX(), acc.getLastY(), acc.getLastZ(),
                 text,
                 acc.getLastColor(),
                 acc.getLastOutlineColor(),
