@@ -16,8 +16,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
-import org.joml.Vector3f;
-
 /**
  * One running damage total per entity, with a short-lived Detail popping out for each hit added to
  * it.
@@ -334,17 +332,14 @@ public class CumulativeStyle implements IDamageNumberRenderer {
         private final double riseTargetOffsetX;
         private final double riseDriftX;
         private final double riseArcYOffset;
-        private final double randomDriftZ;
         private final double initialVerticalOffset;
         private final double verticalTravelBias;
 
         private double prevOffsetX;
         private double prevOffsetY;
-        private double prevOffsetZ;
 
         private double offsetX;
         private double offsetY;
-        private double offsetZ;
 
         private int age;
         private int alpha;
@@ -370,19 +365,15 @@ public class CumulativeStyle implements IDamageNumberRenderer {
             this.riseTargetOffsetX = getRiseTargetOffsetX(this.riseLane);
             this.riseDriftX = getRiseDrift(this.riseLane);
             this.riseArcYOffset = getRiseArcYOffset(this.riseLane);
-            // Uniform in plus or minus 0.005, added per tick during the spread phase.
-            this.randomDriftZ = (Math.random() - 0.5D) * 0.010D;
             this.initialVerticalOffset = getInitialVerticalOffset(this.verticalLane);
             this.verticalTravelBias = getVerticalTravelBias(this.verticalLane);
 
             this.offsetX = this.spawnOffsetX;
             // Vertical lanes -1, 0 and 1 start 0.16 apart, all lifted by DETAIL_VERTICAL_OFFSET.
             this.offsetY = this.initialVerticalOffset + DETAIL_VERTICAL_OFFSET;
-            this.offsetZ = 0.0D;
 
             this.prevOffsetX = this.offsetX;
             this.prevOffsetY = this.offsetY;
-            this.prevOffsetZ = this.offsetZ;
         }
         private static synchronized int nextRiseLane() {
             int current = riseLaneCounter;
@@ -464,7 +455,6 @@ public class CumulativeStyle implements IDamageNumberRenderer {
         private void tick() {
             this.prevOffsetX = this.offsetX;
             this.prevOffsetY = this.offsetY;
-            this.prevOffsetZ = this.offsetZ;
             this.prevAlpha = this.alpha;
 
             float lifeProgress = Mth.m_14036_(this.age / (float) MAX_AGE, 0.0F, 1.0F);
@@ -498,15 +488,6 @@ public class CumulativeStyle implements IDamageNumberRenderer {
                 this.offsetX += this.riseDriftX * 0.5D;
 
                 this.offsetY += (this.riseArcYOffset + this.verticalTravelBias) * spreadProgress * 0.12D;
-
-                Vec3 look = this.getCameraLookVector();
-                Vec3 flatForward = new Vec3(look.m_7096_(), 0.0D, look.m_7094_());
-
-                // The Z drift is skipped when the camera looks straight up or down and has no
-                // horizontal heading.
-                if (flatForward.m_82556_() > 0.0001D) {
-                    this.offsetZ += this.randomDriftZ;
-                }
             }
 
             // Full alpha until age 32, then linear to 0: age 36 gives 0.5, alpha 127.
@@ -536,7 +517,7 @@ public class CumulativeStyle implements IDamageNumberRenderer {
 
             // World offsets become pixels through scale times 36: an offset of 0.16 at scale 1 is
             // 5.76 pixels. offsetX lies along the camera's right, so it is the sideways offset on
-            // screen whichever way the camera faces; offsetZ lies along the look and is only depth.
+            // screen whichever way the camera faces.
             float screenX = parentPoint.x()
                     + (float) (
                     renderOffsetX
@@ -561,15 +542,6 @@ public class CumulativeStyle implements IDamageNumberRenderer {
                     scale,
                     renderAlpha
             );
-        }
-
-        private Vec3 getCameraLookVector() {
-            if (MC.f_91063_ == null) {
-                return new Vec3(0.0D, 0.0D, 1.0D);
-            }
-
-            Vector3f look = MC.f_91063_.m_109153_().m_253058_();
-            return new Vec3(look.x(), look.y(), look.z());
         }
 
         /**
