@@ -61,7 +61,6 @@ public class RiseStyle implements IDamageNumberRenderer {
     private double z;
 
     private double targetX;
-    private double targetY;
     private double targetZ;
 
     private double verticalSpeed;
@@ -97,7 +96,6 @@ public class RiseStyle implements IDamageNumberRenderer {
         this.prevZ = this.z;
 
         this.targetX = this.x;
-        this.targetY = this.y;
         this.targetZ = this.z;
         this.verticalSpeed = BASE_SPEED;
         this.travelled = 0.0D;
@@ -127,7 +125,6 @@ public class RiseStyle implements IDamageNumberRenderer {
 
         Vec3 target = buildSpawnPosition(entity.m_20185_(), entity.m_20188_(), entity.m_20189_());
         this.targetX = target.f_82479_;
-        this.targetY = target.f_82480_;
         this.targetZ = target.f_82481_;
     }
 
